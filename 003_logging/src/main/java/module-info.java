@@ -1,0 +1,4 @@
+module eclipse.framework.Logging {
+	requires java.logging;
+	exports com.intuit.dms.framework.logging;
+}

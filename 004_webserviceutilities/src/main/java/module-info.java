@@ -1,0 +1,3 @@
+module eclipse.framework.WebServiceUtilities {
+	exports com.obnedor.framework.webserviceutilities;
+}
