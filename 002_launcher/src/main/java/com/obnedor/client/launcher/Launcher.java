@@ -135,6 +135,8 @@ public class Launcher {
         }
 
         System.out.println("Solar Launcher:  Task complete.");
+        // The splash frame and the worker threads would keep the JVM alive.
+        System.exit(0);
     }
 
     /*
