@@ -119,6 +119,11 @@ public class Launcher {
             printConfig(false);
         }
 
+        // Before the splash page, which creates an empty external.loc in the local folder.
+        if (mode.isLaunchingApplication()) {
+            ClientResources.checkForAndMigrate();
+        }
+
         // Jars are fetched before the JRE. Launching needs both jarRuntimeFiles and jreHome to be
         // set.
         SplashPage.initAndShow();
@@ -127,7 +132,6 @@ public class Launcher {
 
         if (mode.isLaunchingApplication()) {
             try {
-                ClientResources.checkForAndMigrate();
                 launchApplication();
             } catch (Throwable err) {
                 Logger.fatal(new Error("Failure during application launch", err));
@@ -595,9 +599,14 @@ public class Launcher {
 
                 accountName = acct;
                 i++;
+            } else if ("-ssl".equalsIgnoreCase(parg)) {
+                // Require SSL when the installed bootstrap launcher supports it.
+                if (!"v0.0".equals(bootstrapSslMode)) {
+                    bootstrapConnectionType = "https:";
+                }
             } else if ("-preload".equalsIgnoreCase(parg)) {
                 mode = LaunchMode.PRE_LOAD_ONLY;
-            } else if ("-preinstall".equalsIgnoreCase(parg)) {
+            } else if ("-preinstall".equalsIgnoreCase(parg) || "-preinstallPath".equalsIgnoreCase(parg)) {
                 if (i + 1 >= args.length) {
                     Logger.fatal(new Error("Preinstall folder cannot be blank"));
                 }
@@ -990,10 +999,10 @@ public class Launcher {
             //if a bit ends in a backslash, that means the " was escaped
             bit = lastBit + bit;
             lastBit = "";
-            // A part ending in a backslash is joined to the next part. The backslash is kept and
-            // the quote is dropped, so a\"b gives a\b.
+            // A part ending in a backslash is joined to the next part, the escaped quote standing
+            // for a literal quote, so a\"b gives a"b.
             if (bit.endsWith("\\")) {
-                lastBit = bit;
+                lastBit = bit.substring(0, bit.length() - 1) + "\"";
             } else {
                 if (!inEscapedString) {
                     // Not in an escaped string, so ignore consecutive whitespace

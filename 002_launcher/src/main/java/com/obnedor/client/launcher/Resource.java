@@ -69,8 +69,8 @@ public class Resource implements Comparable<Resource> { // NOPMD
 				hashValue = "0" + hashValue;
 			}
 		}
-		startWorker();
 		this.hashValue = hashValue;
+		startWorker();
 	}
 
 	private void startWorker() {

@@ -44,7 +44,8 @@ class LaunchTest {
     void preloadFetchesJarsAndUnpacksTheRuntimeWithoutStartingTheClient() throws Exception {
         try (LauncherTry run = new LauncherTry("preload", false)) {
             run.startServer();
-            assertEquals(0, run.run("--preload", run.server()).exitStatus());
+            // With SSL not supported (v0.0), --ssl keeps http.
+            assertEquals(0, run.run("--preload", "--ssl", run.server()).exitStatus());
 
             assertJarsCached(run);
             Path runtime = run.insecure.resolve("JREs/stubjre");
@@ -53,6 +54,22 @@ class LaunchTest {
             assertEquals(LauncherTry.read(LauncherTry.layout().resolve("secure/stubjre/FINGERPRINT.md5")),
                     LauncherTry.read(runtime.resolve("FINGERPRINT.md5")));
             assertFalse(Files.exists(run.sharedFolder().resolve("client-record.txt")));
+        }
+    }
+
+    @Test
+    void debugConsoleShowsLauncherAndClientOutputUntilTheClientEnds() throws Exception {
+        try (LauncherTry run = new LauncherTry("debug", true)) {
+            run.startServer();
+            LauncherTry.Run debug = run.runCapturingConsole(true, "--debug", "-v", run.server());
+            LauncherTry.awaitText(() -> LauncherTry.read(run.consoleText), "Stand-in client started with 7 arguments");
+            String console = LauncherTry.read(run.consoleText);
+            assertTrue(console.contains("Debug Console Opened."), console);
+            assertTrue(console.contains("Debug mode on, console relay enabled."), console);
+            assertTrue(debug.log().contains("Launch Command = [" + run.secure.resolve("stubjre/bin/java.exe") + ", "));
+
+            LauncherTry.awaitText(() -> LauncherTry.read(run.consoleText), "Solar has closed, ending console relay.");
+            assertTrue(debug.process.isAlive(), "the launcher stays after the client");
         }
     }
 

@@ -46,6 +46,8 @@ class LauncherTry implements AutoCloseable {
     final Path serverFolder;
     final Path consoleText;
     int port;
+    /** JVM options of the launcher's next starts, beside those of every start. */
+    final List<String> jvmOptions = new ArrayList<>();
     private final List<Process> processes = new ArrayList<>();
 
     /** @param runtimeInSecure whether the runtime lies in the secure folder, as installed */
@@ -127,7 +129,10 @@ class LauncherTry implements AutoCloseable {
         return all.resolve("Epicor/SolarEclipse/Launcher.log");
     }
 
-    /** Starts the launcher with the secure and insecure folders of this try and the arguments. */
+    /**
+     * Starts the launcher with the secure and insecure folders of this try and the arguments; with
+     * no arguments, it gets none at all.
+     */
     Run run(String... args) throws IOException {
         return start(false, List.of("-p", CLASSES.toString(),
                 "-m", "eclipse.client.PrimaryLauncher/com.obnedor.client.launcher.Launcher"), args);
@@ -148,8 +153,11 @@ class LauncherTry implements AutoCloseable {
     private Run start(boolean terminal, List<String> main, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(JAVA, "-Dos.name=Windows 10",
                 "-Djava.util.prefs.userRoot=" + prefs, "-Djava.util.prefs.syncInterval=1"));
+        command.addAll(jvmOptions);
         command.addAll(main);
-        command.addAll(List.of("--securePath", secure.toString(), "--insecurePath", insecure.toString()));
+        if (args.length > 0) {
+            command.addAll(List.of("--securePath", secure.toString(), "--insecurePath", insecure.toString()));
+        }
         command.addAll(List.of(args));
         if (terminal) {
             String line = command.stream().map(arg -> "'" + arg.replace("'", "'\\''") + "'")
