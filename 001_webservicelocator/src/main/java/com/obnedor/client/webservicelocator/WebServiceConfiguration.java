@@ -11,7 +11,7 @@ public class WebServiceConfiguration {
     public static final String BOOTSTRAP_SSL_ENV ="SOLAR_BOOT_SSL_MODE";
     public static final String BOOTSTRAP_CONNECTION_TYPE_ENV = "SOLAR_BOOT_CONN_TYPE";
 
-    public static final String BOOTSTRAP_SECURITY_STATE = "com.obnedor.bootstrap.at.home";
+    public static final String BOOTSTRAP_SECURITY_STATE = "SOLAR_AT_HOME";
 
     private static String bootstrapVersion = null;
     private static SslMode bootstrapSslMode = null;
