@@ -52,6 +52,7 @@ class LauncherTry implements AutoCloseable {
 
     /** @param runtimeInSecure whether the runtime lies in the secure folder, as installed */
     LauncherTry(String name, boolean runtimeInSecure) throws IOException, InterruptedException {
+        assertTrue(Runtime.version().feature() >= 21, "The launcher runs as on Windows only under a JDK 21 or newer");
         root = MODULE_DIR.resolve("target/tries/" + COUNT.incrementAndGet() + "-" + name);
         deleteTree(root);
         all = Files.createDirectories(root.resolve("all"));
