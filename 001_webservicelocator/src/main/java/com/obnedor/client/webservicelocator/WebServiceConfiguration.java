@@ -12,6 +12,7 @@ public class WebServiceConfiguration {
     public static final String BOOTSTRAP_CONNECTION_TYPE_ENV = "SOLAR_BOOT_CONN_TYPE";
 
     public static final String BOOTSTRAP_SECURITY_STATE = "SOLAR_AT_HOME";
+    public static final String BOOTSTRAP_SECURITY_STATE_PROPERTY = "com.obnedor.bootstrap.at.home";
 
     private static String bootstrapVersion = null;
     private static SslMode bootstrapSslMode = null;
@@ -61,9 +62,12 @@ public class WebServiceConfiguration {
                         break;
                     case "v1.1" :
                         /**
-                         * SSL is required only when the security state variable is set.
+                         * SSL is required only when the security state variable (or property) is set.
                          */
                         String secState = env.get(BOOTSTRAP_SECURITY_STATE);
+                        if (secState == null) {
+                            secState = System.getProperty(BOOTSTRAP_SECURITY_STATE_PROPERTY);
+                        }
                         if ((secState != null) && (!secState.isEmpty())) {
                             bootstrapSslMode = SslMode.REQUIRED;
                         } else {

@@ -46,7 +46,7 @@ public class WebServiceLocator {
      * We might not know yet if we are dealing with an SSL context.
      */
     private static Boolean isSsl = null;
-    private static Boolean isSecure = null;
+    private static volatile Boolean isSecure = null;
 
     /**
      * A simple mutex-protected cache of wsdl files that should be good enough
@@ -230,7 +230,8 @@ public class WebServiceLocator {
     }
 
     private static boolean isSsl(String serverAddress, int httpPort) throws MalformedURLException, IOException {
-        if (isSsl == null) {
+        // isSecure is set after isSsl, so once it is known both are
+        if (isSecure == null) {
             synchronized (WebServiceLocator.class) {
                 if (isSsl != null) return isSsl;
                 try {
@@ -300,7 +301,7 @@ public class WebServiceLocator {
         if (serviceEndpoint instanceof BindingProvider)
         {
             ((BindingProvider)serviceEndpoint).getRequestContext().put(
-                "com.sun.xml.internal.ws.request.timeout", new Integer(timeout));
+                org.apache.cxf.message.Message.RECEIVE_TIMEOUT, new Integer(timeout));
         }
     }
 

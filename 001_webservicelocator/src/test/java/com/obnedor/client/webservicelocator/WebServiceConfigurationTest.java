@@ -12,7 +12,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 /**
  * The bootstrap settings, read once per JVM from the environment that the launcher hands the
- * client: each case runs in a JVM of its own (main below).
+ * client, or from system properties: each case runs in a JVM of its own (main below).
  */
 class WebServiceConfigurationTest {
 
@@ -28,16 +28,17 @@ class WebServiceConfigurationTest {
         "v1.1  | home  | 9.1.0       | unset | https: | REQUIRED 9.1.0 https:",
         "v1.1  | ''    | 9.1.0       | unset | http:  | SUPPORT_MODE 9.1.0 http:",
         "v1.1  | unset | 9.1.0       | unset | http:  | SUPPORT_MODE 9.1.0 http:",
+        "v1.1  | unset | 9.1.0       | -Dcom.obnedor.bootstrap.at.home=home | https: | REQUIRED 9.1.0 https:",
         "unset | unset | Development | unset | unset  | SUPPORT_MODE Development null",
         "v7.7  | unset | Development | unset | unset  | SUPPORT_MODE Development null",
-        "unset | unset | unset       | 9.2.0 | unset  | UNKNOWN 9.2.0 null",
+        "unset | unset | unset       | -Dcom.obnedor.solar.bootstrap.version=9.2.0 | unset | UNKNOWN 9.2.0 null",
         "v7.7  | unset | unset       | unset | unset  | UNKNOWN N/A null" })
-    void readsTheLaunchersSettings(String sslMode, String atHome, String version, String versionProperty,
+    void readsTheLaunchersSettings(String sslMode, String atHome, String version, String jvmOption,
             String connectionType, String expected) throws Exception {
         List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path")));
-        if (versionProperty != null) {
-            command.add("-Dcom.obnedor.solar.bootstrap.version=" + versionProperty);
+        if (jvmOption != null) {
+            command.add(jvmOption);
         }
         command.add(WebServiceConfigurationTest.class.getName());
         ProcessBuilder builder = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT);
