@@ -173,6 +173,7 @@ public class JarFetcher {
                     resources.add(new Resource(localPath, remotePath, hashValue));
                 }
             }
+            scanner.close();
             
         } catch (Throwable err) {
            
@@ -246,6 +247,7 @@ public class JarFetcher {
                     resources.add(new Resource(localPath, remotePath, hashValue));
                 }
             }
+            scanner.close();
             
         } catch (Throwable err) {
             Logger.fatal(new Error("Error getting OS resource list", err));
@@ -297,6 +299,7 @@ public class JarFetcher {
                         resources.add(new Resource(localPath, remotePath, hashValue));
                     }
                 }
+                scanner.close();
             } catch( Throwable err) {
                 Logger.fatal(new Error("Failure retrieving configuration from the server.  Is it up and reachable?", err));
             }

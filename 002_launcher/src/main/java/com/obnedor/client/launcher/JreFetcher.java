@@ -275,7 +275,7 @@ public class JreFetcher {
                     }
                 } else {// Parse the remainder
                     String [] bits = line.split(",");
-                    if(bits.length < hashIndex)  continue;
+                    if(bits.length <= hashIndex || bits.length <= fileIndex)  continue;
                     if(bits[0].length() < 1)  continue;
 
                     String fileName  = bits[fileIndex];
@@ -304,6 +304,7 @@ public class JreFetcher {
  
                 }
             }
+            scanner.close();
         } catch (Throwable err) {
             String errMsg = "Is the server reachable and responding?\n"+
                     "The server configuration could not be loaded.";

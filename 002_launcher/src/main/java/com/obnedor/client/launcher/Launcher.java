@@ -670,17 +670,15 @@ public class Launcher {
         if (nybls.length == 2) {
             server = nybls[0];
             port = nybls[1];
-        } else {
-            if (port == null) {
-                printSyntax();
-                Logger.fatal(new IllegalArgumentException("Server port not specified.  Format: server:port, got :" + server));
-            }
-            // Must validate port without segments
-            char[] bits = port.toCharArray();
-            for (char bit : bits) {
-                if (!Character.isDigit(bit)) {
-                    Logger.fatal(new IllegalArgumentException("Invalid host format - invalid port: " + server));
-                }
+        } else if (port == null) {
+            printSyntax();
+            Logger.fatal(new IllegalArgumentException("Server port not specified.  Format: server:port, got :" + server));
+        }
+        // Validates the port in either form, server:port or separate
+        char[] bits = port.toCharArray();
+        for (char bit : bits) {
+            if (!Character.isDigit(bit)) {
+                Logger.fatal(new IllegalArgumentException("Invalid host format - invalid port: " + server));
             }
         }
 
@@ -805,9 +803,9 @@ public class Launcher {
         p.getOutputStream().close();
 
         if (isDebug) {
-            StreamRelay errRelay = new StreamRelay(p.getErrorStream(), System.out);
+            StreamRelay errRelay = new StreamRelay(p.getErrorStream(), System.err);
             errRelay.start();
-            StreamRelay outRelay = new StreamRelay(p.getInputStream(), System.err);
+            StreamRelay outRelay = new StreamRelay(p.getInputStream(), System.out);
             outRelay.start();
             p.getOutputStream().close();
 

@@ -10,14 +10,14 @@ public class LauncherThreadPool {
     private static ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(MAX_WORKERS);
 
     /** Submit some work to be executed */
-    public static void submitWork(Runnable work) {
+    public static synchronized void submitWork(Runnable work) {
         if(executor == null) {
             executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(MAX_WORKERS);
         }
         executor.submit(work);
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         executor.shutdown();
         executor = null;
     } 

@@ -177,6 +177,8 @@ public class Logger
                 fullText += ( " - " + text + String.format("%n") );
                 writer.append(fullText);
                 if (err != null) err.printStackTrace(writer);
+                // Flushed inside the lock, so a long entry is not split by another thread's.
+                writer.flush();
                 }
             }
         // Failing to write this message is severe enough to abort the launch.

@@ -375,10 +375,13 @@ public class Preinstaller implements Runnable
     // Waits until setPreinstallFolder() has supplied the path.
     private void blockForPreinstallPath()
         {
-        // Loops because wait() can return before the path is set.
-        while (preinstallPath == null)
-            { try { synchronized(this) { wait(); } }
-                catch (InterruptedException eat) { } }
+        // Loops because wait() can return before the path is set. The path is checked under the
+        // lock that setPreinstallFolder() notifies under, so its wakeup can't come in between.
+        synchronized(this) {
+            while (preinstallPath == null)
+                { try { wait(); }
+                    catch (InterruptedException eat) { } }
+            }
         }
 
 
@@ -393,11 +396,10 @@ public class Preinstaller implements Runnable
 
         // One 64 KB buffer is reused for every extracted entry.
         final byte[] buffer = new byte[64 * 1024]; // 64KB Buffer
-        try {
-            FileInputStream fis = new FileInputStream(bundleFile);
+        try (FileInputStream fis = new FileInputStream(bundleFile);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             Logger.debug("Scanning bundle " + bundleFile, null);
-            ZipInputStream zis = new ZipInputStream(fis);
-        
+
             // Iterate through each ZIP entry in the bundle
             for (ZipEntry ze; (ze = zis.getNextEntry()) != null; ) {
                 if (ze.isDirectory()) {
@@ -440,12 +442,12 @@ public class Preinstaller implements Runnable
                     }
                 
                 // Copy the bytes from the ZipEntry -> disk
-                FileOutputStream fos = new FileOutputStream(newFile);
-                int len = 0;
-                // read returns -1 at the end of the current entry.
-                while ((len = zis.read(buffer)) > 0) 
-                    fos.write(buffer, 0, len);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    int len = 0;
+                    // read returns -1 at the end of the current entry.
+                    while ((len = zis.read(buffer)) > 0) 
+                        fos.write(buffer, 0, len);
+                    }
                 zis.closeEntry();
                 
                 // Release the caller waiting for this resource.

@@ -53,7 +53,9 @@ public class ProgressManager {
         // to prevent it from just evaporating one day. It's ok to null out that reference if we no
         // longer want progress updates.
 
-        listeners.put(listener, null);
+        synchronized (listeners) {
+            listeners.put(listener, null);
+        }
     }
 
 
@@ -120,10 +122,13 @@ public class ProgressManager {
         // state.
         int progressAmount = getProgress();  // [0..1000]
 
-        Iterator <ProgressListener> itr = listeners.keySet().iterator();
-        while ( itr.hasNext() ) {
-            ProgressListener listener = itr.next();
-            listener.progressUpdated( progressText, progressAmount );
+        // Registration and other notification threads use the map too.
+        synchronized (listeners) {
+            Iterator <ProgressListener> itr = listeners.keySet().iterator();
+            while ( itr.hasNext() ) {
+                ProgressListener listener = itr.next();
+                listener.progressUpdated( progressText, progressAmount );
+            }
         }
     }
 

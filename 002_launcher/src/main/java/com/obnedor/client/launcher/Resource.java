@@ -41,13 +41,13 @@ public class Resource implements Comparable<Resource> { // NOPMD
 	private CountDownLatch workLatch = new CountDownLatch(1);
 
 	// Current state of this resource.
-	private State state;
+	private volatile State state;
 
 	// How big do we think it ought to be?
-	private long completeFileSize;
+	private volatile long completeFileSize;
 
 	// How big is it now?
-	private long currentFileSize;
+	private volatile long currentFileSize;
 
 	/** Creates a new Resource with a local file and a remote path.
 	 * @param localFile Locally installed file
@@ -153,7 +153,7 @@ public class Resource implements Comparable<Resource> { // NOPMD
 				}
 				final HttpURLConnection httpConnection = (HttpURLConnection) remoteFile
 						.openConnection();
-				completeFileSize = httpConnection.getContentLength();
+				completeFileSize = httpConnection.getContentLengthLong();
 				try (BufferedInputStream in = new BufferedInputStream(
 							httpConnection.getInputStream(),
 							1 << 17); // 128kb buffer

@@ -182,7 +182,10 @@ public class SplashIcon implements Icon {
             Enumeration<URL> manifests = classLoader.getResources("META-INF/MANIFEST.MF");
             while (manifests.hasMoreElements()) {
                 URL manifestUrl = manifests.nextElement();
-                Manifest manifest = new Manifest(manifestUrl.openStream());
+                Manifest manifest;
+                try (InputStream manifestStream = manifestUrl.openStream()) {
+                    manifest = new Manifest(manifestStream);
+                }
 
                 String mainClass = manifest.getMainAttributes().getValue("Main-Class");
                 // Only the manifest whose Main-Class is the launcher supplies the version; the
@@ -328,7 +331,7 @@ public class SplashIcon implements Icon {
         // The image is scaled uniformly to the target height and drawn with its bottom-right
         // corner at the translated origin.
         double scaling = targetHeight / chevronImage.getHeight();
-        chevronGraphics.translate(chevronRenderBounds.getMaxX() - x, chevronRenderBounds.getMaxY() - y);
+        chevronGraphics.translate(chevronRenderBounds.getMaxX() + x, chevronRenderBounds.getMaxY() + y);
         chevronGraphics.scale(scaling, scaling);
         int renderX = 0;
         renderX -= chevronImage.getWidth();

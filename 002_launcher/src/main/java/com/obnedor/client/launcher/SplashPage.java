@@ -112,11 +112,11 @@ public class SplashPage extends JFrame implements ProgressListener {
 	 * instead.
 	 */
 	public static Image getApplicationIcon() {
-		InputStream imageStream = SplashPage.class.getResourceAsStream(ICON_FILE);
-		
-		try {
+		// A missing resource gives a null stream, which ImageIO.read rejects with
+		// IllegalArgumentException.
+		try (InputStream imageStream = SplashPage.class.getResourceAsStream(ICON_FILE)) {
 			return ImageIO.read(imageStream);
-		} catch(IOException e) {
+		} catch(IOException | IllegalArgumentException e) {
 			Logger.warn("Failure loading app icon", null);
 			BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
 			Graphics2D g2d = (Graphics2D) img.getGraphics();

@@ -178,7 +178,9 @@ public class ClientResources {
 		 
 		Properties oldProps = new Properties();
 		
-		oldProps.load(new FileInputStream(oldFile));
+		try (FileInputStream oldStream = new FileInputStream(oldFile)) {
+			oldProps.load(oldStream);
+		}
 		
 		Enumeration<Object> keys = oldProps.keys();
 		
@@ -267,9 +269,10 @@ public class ClientResources {
 				}
 			}
 			
-			FileOutputStream outStream = new FileOutputStream(propertiesFile);
 			String comment = "Created by Solar Launcher auto-conversion";
-			properties.store(outStream, comment);
+			try (FileOutputStream outStream = new FileOutputStream(propertiesFile)) {
+				properties.store(outStream, comment);
+			}
 			Logger.warn("SolarEclipse.ini settings migrated to " + propertiesFile, null);
 		} catch (Throwable err) {
 			Logger.warn("Fault encountered while creating properties file " + propertiesFile, err);

@@ -37,6 +37,7 @@ public class LauncherProgressBar extends JProgressBar
 	{
 		if (newUI instanceof LauncherProgressBarUI) {
 			super.setUI(newUI);
+			return;
 		}
 		
 		super.setUI(new LauncherProgressBarUI());
@@ -129,6 +130,7 @@ public class LauncherProgressBar extends JProgressBar
 				g2d.setColor(Color.BLACK);
 				g2d.drawString(text, (float) textX, (float) textY);				
 			}
+			g2d.dispose();
 		}
 
 	}

@@ -55,11 +55,10 @@ public class Console extends JFrame
 	{
 		// ICON -- use Java APIs
 		final String image_location = "eclipseLogo.gif";
-		try 
+		// The icon is resolved relative to SplashPage's package. A missing resource gives a
+		// null stream, which ImageIO.read rejects with IllegalArgumentException, caught below.
+		try (InputStream imageStream = SplashPage.class.getResourceAsStream(image_location))
 		{
-			// The icon is resolved relative to SplashPage's package. A missing resource gives a
-			// null stream, which ImageIO.read rejects with IllegalArgumentException, caught below.
-			InputStream imageStream = SplashPage.class.getResourceAsStream(image_location);
 			BufferedImage image = ImageIO.read( imageStream );
 			this.setIconImage(image);
 		}
