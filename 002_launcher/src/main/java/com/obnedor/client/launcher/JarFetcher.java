@@ -156,7 +156,7 @@ public class JarFetcher {
                     }
                 } else {
                     String [] bits = line.split(",");
-                    if(bits.length < hashIndex)  continue;
+                    if(bits.length <= hashIndex || bits.length <= fileIndex)  continue;
                     if(bits[0].length() < 1)  continue;
 
                     String fileName  = bits[fileIndex];
@@ -232,7 +232,7 @@ public class JarFetcher {
                     }
                 } else {
                     String [] bits = line.split(",");
-                    if(bits.length < hashIndex)  continue;
+                    if(bits.length <= hashIndex || bits.length <= fileIndex)  continue;
                     if(bits[0].length() < 1)  continue;
 
                     String fileName  = bits[fileIndex];
@@ -284,7 +284,7 @@ public class JarFetcher {
                     } else {
 
                         String [] bits = line.split(",");
-                        if(bits.length < hashIndex)  continue;
+                        if(bits.length <= hashIndex || bits.length <= fileIndex)  continue;
                         if(bits[0].length() < 1)  continue;
 
                         String fileName  = bits[fileIndex];

@@ -106,14 +106,14 @@ public class JreFetcher {
         }
 
         byte[] buffer = new byte[65536];
-        try{
-            FileInputStream fis = new FileInputStream(packedJre);
+        // Closed before the catch below deletes the runtime folder.
+        try (FileInputStream fis = new FileInputStream(packedJre);
+             ZipInputStream zis = new ZipInputStream(fis)) {
             Logger.debug("Unpacking JRE in " + packedJre, null);
 
             //Used to update the unzip progress
             unzipChannel = fis.getChannel();
 
-            ZipInputStream zis = new ZipInputStream(fis);
             ZipEntry ze = null;
 
             while((ze = zis.getNextEntry()) != null){
@@ -150,14 +150,12 @@ public class JreFetcher {
                         Logger.fatal(new Error("Unable to create folder "+parentDir));
                     }
                 }
-                FileOutputStream fos = new FileOutputStream(newFile);
-
-                int len = 0;
-                while ((len = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                    int len = 0;
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
                 }
-
-                fos.close();   
                 zis.closeEntry();
             }
             zis.closeEntry();

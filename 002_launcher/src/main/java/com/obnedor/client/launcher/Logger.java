@@ -178,7 +178,8 @@ public class Logger
                 writer.append(fullText);
                 if (err != null) err.printStackTrace(writer);
                 // Flushed inside the lock, so a long entry is not split by another thread's.
-                writer.flush();
+                // PrintWriter keeps write errors to itself: checkError flushes and reports them.
+                if (writer.checkError()) throw new IOException("Error writing " + handle);
                 }
             }
         // Failing to write this message is severe enough to abort the launch.
@@ -202,7 +203,7 @@ public class Logger
             System.exit(253);
             }
         finally {
-            // Closing flushes the PrintWriter; until then the appended text may only be buffered.
+            // The text was flushed inside the lock; closing releases the file.
             if ( writer != null ) writer.close();
             }
         }

@@ -254,6 +254,8 @@ public class SplashIcon implements Icon {
             rawText = "&copy; " + Calendar.getInstance().get(Calendar.YEAR) + " Northwind Labs Incorporated.  All Rights Reserved";
         } else {
             rawText = streamToString(textStream);
+            try { textStream.close(); }
+            catch (IOException eat) { }  // The text is already read.
             // Text containing '{' is discarded in favour of the generated line for the current
             // year.
             if (rawText == null || rawText.indexOf('{') >= 0) {
@@ -373,6 +375,7 @@ public class SplashIcon implements Icon {
         g2d.setColor(Color.WHITE);
         g2d.drawString(copyrightText,
             (float) (x + copyrightBounds.getMinX()), (float) (y + copyrightBounds.getMaxY()));
+        g2d.dispose();
     }
 
     public int getIconWidth () {

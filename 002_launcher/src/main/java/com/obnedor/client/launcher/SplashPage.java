@@ -127,7 +127,7 @@ public class SplashPage extends JFrame implements ProgressListener {
 			float width = 4.0f;
 			g2d.setStroke(new BasicStroke(width));
 			
-			g2d.drawOval(32, 32, 25, 25);
+			g2d.drawOval(7, 7, 50, 50);
 			g2d.drawLine(7, 57, 57, 7);
 			
 			return img;

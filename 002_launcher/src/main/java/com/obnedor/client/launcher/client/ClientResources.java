@@ -225,7 +225,9 @@ public class ClientResources {
 			File legacyAdminConfFile = new File(legacyAdminConf);
 			if(legacyAdminConfFile.exists()) {
 				Properties legacyAdminProps = new Properties();
-				legacyAdminProps.load(new FileInputStream(legacyAdminConfFile));
+				try (FileInputStream adminStream = new FileInputStream(legacyAdminConfFile)) {
+					legacyAdminProps.load(adminStream);
+				}
 				for(Map.Entry<Object, Object> entry : legacyAdminProps.entrySet()) {
 					globalProps.put(entry.getKey(), entry.getValue());
 				}
@@ -238,7 +240,9 @@ public class ClientResources {
 		File legacyUserConfFile = new File(legacyUserConf);
 		if(legacyUserConfFile.exists()) {
 			Properties legacyAdminProps = new Properties();
-			legacyAdminProps.load(new FileInputStream(legacyUserConfFile));
+			try (FileInputStream userStream = new FileInputStream(legacyUserConfFile)) {
+				legacyAdminProps.load(userStream);
+			}
 			for(Map.Entry<Object, Object> entry : legacyAdminProps.entrySet()) {
 				globalProps.put(entry.getKey(), entry.getValue());
 			}
