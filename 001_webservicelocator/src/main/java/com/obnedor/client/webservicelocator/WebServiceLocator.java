@@ -37,6 +37,7 @@ import javax.xml.ws.Service;
 import org.apache.cxf.configuration.jsse.TLSClientParameters;
 import org.apache.cxf.endpoint.Client;
 import org.apache.cxf.frontend.ClientProxy;
+import org.apache.cxf.message.Message;
 import org.apache.cxf.service.factory.ServiceConstructionException;
 import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
@@ -111,7 +112,7 @@ public class WebServiceLocator {
             if (endpoint instanceof BindingProvider)
             {
                 BindingProvider bp = (BindingProvider) endpoint;
-                bp.getRequestContext().put(javax.xml.ws.BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
+                bp.getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
                     createUrlString(getServerConnectionType() + "//", serverAddress, httpPort, wsdlUri));
 
                 Client client = ClientProxy.getClient(endpoint);
@@ -218,12 +219,10 @@ public class WebServiceLocator {
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             TrustManager[] trustAllCerts = new TrustManager[] { new NaieveTrustManager() };
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, trustAllCerts, new SecureRandom());
 
-          // Create an ssl socket factory with our all-trusting manager
-            @SuppressWarnings("warning")
-            SSLSocketFactory factory = sc.getSocketFactory();
-            return factory;
+            // Create an ssl socket factory with our all-trusting manager
+            return sc.getSocketFactory();
         } catch (NoSuchAlgorithmException | KeyManagementException err) {
             throw new WebServiceException("Error negotiating server connection", err);
         }
@@ -301,7 +300,7 @@ public class WebServiceLocator {
         if (serviceEndpoint instanceof BindingProvider)
         {
             ((BindingProvider)serviceEndpoint).getRequestContext().put(
-                org.apache.cxf.message.Message.RECEIVE_TIMEOUT, new Integer(timeout));
+                Message.RECEIVE_TIMEOUT, timeout);
         }
     }
 
