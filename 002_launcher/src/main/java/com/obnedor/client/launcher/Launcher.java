@@ -662,14 +662,14 @@ public class Launcher {
 
         // "host:8080" splits into server "host" and port "8080", which replaces any port given
         // separately. More than one colon is rejected.
-        String[] nybls = server.split(":");
-        if (nybls.length > 2) {
+        String[] hostParts = server.split(":");
+        if (hostParts.length > 2) {
             printSyntax();
             Logger.fatal(new IllegalArgumentException("Invalid host format - too many parts: " + server));
         }
-        if (nybls.length == 2) {
-            server = nybls[0];
-            port = nybls[1];
+        if (hostParts.length == 2) {
+            server = hostParts[0];
+            port = hostParts[1];
         } else if (port == null) {
             printSyntax();
             Logger.fatal(new IllegalArgumentException("Server port not specified.  Format: server:port, got :" + server));
@@ -785,7 +785,7 @@ public class Launcher {
         Logger.debug("Launching Solar", null);
         Logger.debug("Launch Command = " + Arrays.deepToString(command), null);
 
-        ProcessBuilder builder = (new ProcessBuilder(command)).directory(workingDirectory);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workingDirectory);
         // The bootstrap state is passed to the client process through environment variables.
         builder.environment().put(BOOTSTRAP_VERSION_ENV, bootstrapVersion);
         builder.environment().put(BOOTSTRAP_SSL_ENV, bootstrapSslMode);
@@ -866,18 +866,16 @@ public class Launcher {
 
         // Module path: each jar folder once
         StringBuilder modulePathBuilder = new StringBuilder();
-        HashSet<String> knownBits = new HashSet<>();
+        HashSet<String> knownFolders = new HashSet<>();
 
-        String separator;
-
-        separator = OSVersion.getInstance().getJvmPathSeparator();
+        String separator = OSVersion.getInstance().getJvmPathSeparator();
 
         for (File file : jarRuntimeFiles) {
             // Canonical paths with a trailing separator let two jars in the same folder, even when
             // reached by different paths, add that folder only once.
             String folder = file.getParentFile().getCanonicalPath() + File.separator;
-            if (!knownBits.contains(folder)) {
-                knownBits.add(folder);
+            if (!knownFolders.contains(folder)) {
+                knownFolders.add(folder);
                 modulePathBuilder.append(separator).append(folder);
             }
         }
@@ -983,8 +981,6 @@ public class Launcher {
      * @return options as array. Will return an empty array if the string is empty or invalid
      */
     private static String[] parseCustomOptions(String optionsString) {
-        String customOptionsString = optionsString;
-
         Vector<String> optionsSet = new Vector<>();
 
         //break up the options into strings that are either entirely escaped or not
