@@ -1,18 +1,18 @@
 package com.obnedor.client.launcher;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 public class LauncherThreadPool {
 
     static final int MAX_WORKERS = 8;
     
-    private static ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(MAX_WORKERS);
+    private static ExecutorService executor = Executors.newFixedThreadPool(MAX_WORKERS);
 
     /** Submit some work to be executed */
     public static synchronized void submitWork(Runnable work) {
         if(executor == null) {
-            executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(MAX_WORKERS);
+            executor = Executors.newFixedThreadPool(MAX_WORKERS);
         }
         executor.submit(work);
     }
