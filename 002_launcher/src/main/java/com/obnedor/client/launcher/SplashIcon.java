@@ -41,24 +41,24 @@ public class SplashIcon implements Icon {
     public static final float LOGO_SCALE = 8;                //scale of the logo font relative to the default font
 
     public static final float HORIZONTAL_LOGO_FRACTION =
-            (float) (0.35);                                 //fraction of icon width filled by the logo glyph
+            0.35f;                                          //fraction of icon width filled by the logo glyph
     public static final float HORIZONTAL_LOGO_BLANK_LEAD =
-            (float) (0.122188136);                          //how much blank space is on the left of the glyph,
+            0.122188136f;                                   //how much blank space is on the left of the glyph,
     //as fraction of the glyph width.
     public static final float HORIZONTAL_LOGO_BLANK_FRACTION =
-            (float) (0.24642126);                           //how much blank space is around the glyph
+            0.24642126f;                                    //how much blank space is around the glyph
     public static final float ICON_ASPECT_RATIO =
-            (float) (1920 / 1080.0);                        //width to height ratio of the icon
+            1920 / 1080f;                                   //width to height ratio of the icon
 
     public static final String PRODUCT_LOGO_FONT_NAME = "Source Sans Pro";
     public static final String COPYRIGHT_LOGO_FONT_NAME = "Source Sans Pro";
 
     public static final float PRODUCT_LOGO_FONT_SCALE_FACTOR =
-            (float) (2.1);                                   //relative to the default font size
+            2.1f;                                            //relative to the default font size
     public static final float COPYRIGHT_FONT_SCALE_FACTOR =
-            (float) (1.3);                                   //relative to the default font size
+            1.3f;                                            //relative to the default font size
     public static final float BUILD_NUMBER_FONT_SCALE_FACTOR =
-            (float) (1);                                    //relative to the default font size
+            1;                                              //relative to the default font size
 
     /**
      * Declared before the font fields because their getters scale from it during static
@@ -294,8 +294,7 @@ public class SplashIcon implements Icon {
                 // default charset.
                 if (output.length != pos)
                     output = Arrays.copyOf(output, pos);
-                String rawText = new String(output);
-                return rawText;
+                return new String(output);
             } else
                 pos += cc;
         }
@@ -335,10 +334,8 @@ public class SplashIcon implements Icon {
         double scaling = targetHeight / chevronImage.getHeight();
         chevronGraphics.translate(chevronRenderBounds.getMaxX() + x, chevronRenderBounds.getMaxY() + y);
         chevronGraphics.scale(scaling, scaling);
-        int renderX = 0;
-        renderX -= chevronImage.getWidth();
-        int renderY = 0;
-        renderY -= chevronImage.getHeight();
+        int renderX = -chevronImage.getWidth();
+        int renderY = -chevronImage.getHeight();
         chevronGraphics.drawImage(chevronImage, renderX, renderY, null);
         chevronGraphics.dispose();
 

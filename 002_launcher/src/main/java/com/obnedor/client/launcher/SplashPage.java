@@ -220,8 +220,7 @@ public class SplashPage extends JFrame implements ProgressListener {
 	
 	private static EclipseDisplayController.ScreenDescription getMonitor() {
 		String monitorId = getMonitorId("com.obnedor.fx.EclipseMainWindowFX");
-		EclipseDisplayController.ScreenDescription monitor = EclipseDisplayController.getScreenDescriptionFor(monitorId);
-		return monitor;
+		return EclipseDisplayController.getScreenDescriptionFor(monitorId);
 	}
 
 	/**
@@ -229,9 +228,7 @@ public class SplashPage extends JFrame implements ProgressListener {
 	 */
 	private static String getMonitorId(String contentClass) {
 		Properties properties = ClientResources.getInstance().getExternalProps();
-		String prefix = contentClass;
-		String monitorId = properties.getProperty(prefix + "_monitor", "");
-		return monitorId;
+		return properties.getProperty(contentClass + "_monitor", "");
 	}
 	
 	// Hide the splash frame and release anyone waiting for its tear-down.
