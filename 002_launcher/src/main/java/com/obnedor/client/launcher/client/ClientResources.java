@@ -80,8 +80,7 @@ public class ClientResources {
 	private Properties loadPropertiesFile(String fileName) throws IOException {
 		Properties props = new Properties();
 		
-		String fullPath = fileName;
-		File localFile = new File(fullPath);
+		File localFile = new File(fileName);
 		
 		if (!localFile.exists()) {
 			File parent = new File(localFile.getParent());
@@ -239,11 +238,11 @@ public class ClientResources {
 
 		File legacyUserConfFile = new File(legacyUserConf);
 		if(legacyUserConfFile.exists()) {
-			Properties legacyAdminProps = new Properties();
+			Properties legacyUserProps = new Properties();
 			try (FileInputStream userStream = new FileInputStream(legacyUserConfFile)) {
-				legacyAdminProps.load(userStream);
+				legacyUserProps.load(userStream);
 			}
-			for(Map.Entry<Object, Object> entry : legacyAdminProps.entrySet()) {
+			for(Map.Entry<Object, Object> entry : legacyUserProps.entrySet()) {
 				globalProps.put(entry.getKey(), entry.getValue());
 			}
 		}
